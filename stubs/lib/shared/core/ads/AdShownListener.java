@@ -1,0 +1,11 @@
+// Stand-in for the ad library's listener: the ad manager stand-in calls it.
+package lib.shared.core.ads;
+
+import android.content.Context;
+
+public interface
+  AdShownListener  {
+
+  void
+    onAdShown(Context context);
+}

@@ -14,6 +14,8 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -51,6 +53,15 @@ public class MainTest {
     return main.findViewById(app.id(id));
   }
 
+  private String title() {
+    ImageView title = (ImageView) view("imgMainPanelTitle");
+    return app.drawable(shadowOf(title.getDrawable()).getCreatedFromResId());
+  }
+
+  private View banner() {
+    return ((ViewGroup) view("adView")).getChildAt(0);
+  }
+
   private static Object field(Object owner, String name) throws Exception {
     Field f = owner.getClass().getDeclaredField(name);
     f.setAccessible(true);
@@ -83,12 +94,10 @@ public class MainTest {
   public void openShowsHiLoPageDarkPowerAndBanner() {
     assertEquals(View.VISIBLE, view("hiloLayout").getVisibility());
     assertEquals(View.GONE, view("wailLayout").getVisibility());
-    assertEquals("title_hilo", app.drawable(shadowOf(((android.widget.ImageView)
-        view("imgMainPanelTitle")).getDrawable()).getCreatedFromResId()));
+    assertEquals("title_hilo", title());
     assertEquals("power_off", background("btnPwr"));
     assertTrue(view("btnHiLo1").hasOnClickListeners());
-    View banner = ((android.view.ViewGroup) view("adView")).getChildAt(0);
-    assertEquals(View.VISIBLE, banner.getVisibility());
+    assertEquals(View.VISIBLE, banner().getVisibility());
   }
 
   @Test
@@ -103,8 +112,7 @@ public class MainTest {
     assertEquals(View.GONE, view("wailLayout").getVisibility());
     app.press("btnPrev");
     assertEquals(View.VISIBLE, view("wailLayout").getVisibility());
-    assertEquals("title_wail", app.drawable(shadowOf(((android.widget.ImageView)
-        view("imgMainPanelTitle")).getDrawable()).getCreatedFromResId()));
+    assertEquals("title_wail", title());
   }
 
   @Test
@@ -231,7 +239,7 @@ public class MainTest {
     BillingManager billing = (BillingManager) field(main, "billingManager");
     billing.setPurchased(true);
     assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.buy_premium).isVisible());
-    assertEquals(View.GONE, ((android.view.ViewGroup) view("adView")).getChildAt(0).getVisibility());
+    assertEquals(View.GONE, banner().getVisibility());
     for (int i = 0; i < 6; i++) {
       app.press("btnHiLo1");
       app.press("btnHiLo1");
@@ -291,7 +299,7 @@ public class MainTest {
     app.press("resume");
     assertTrue(playing("btnHiLo1"));
     app.press("destroy");
-    assertEquals(View.GONE, ((android.view.ViewGroup) view("adView")).getChildAt(0).getVisibility());
+    assertEquals(View.GONE, banner().getVisibility());
   }
 
   @Test

@@ -11,14 +11,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,11 +50,6 @@ public class MainTest {
     return main.findViewById(app.id(id));
   }
 
-  private String title() {
-    ImageView title = (ImageView) view("imgMainPanelTitle");
-    return app.drawable(shadowOf(title.getDrawable()).getCreatedFromResId());
-  }
-
   private View banner() {
     return ((ViewGroup) view("adView")).getChildAt(0);
   }
@@ -86,15 +78,11 @@ public class MainTest {
     return events;
   }
 
-  private void idleFor(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-  }
-
   @Test
   public void openShowsHiLoPageDarkPowerAndBanner() {
     assertEquals(View.VISIBLE, view("hiloLayout").getVisibility());
     assertEquals(View.GONE, view("wailLayout").getVisibility());
-    assertEquals("title_hilo", title());
+    assertEquals("title_hilo", app.title());
     assertEquals("power_off", background("btnPwr"));
     assertTrue(view("btnHiLo1").hasOnClickListeners());
     assertEquals(View.VISIBLE, banner().getVisibility());
@@ -112,7 +100,7 @@ public class MainTest {
     assertEquals(View.GONE, view("wailLayout").getVisibility());
     app.press("btnPrev");
     assertEquals(View.VISIBLE, view("wailLayout").getVisibility());
-    assertEquals("title_wail", title());
+    assertEquals("title_wail", app.title());
   }
 
   @Test
@@ -168,12 +156,12 @@ public class MainTest {
     assertEquals("power_on", background("btnPwr"));
     app.press("up:btnQSiren");
     assertEquals("round_on", background("btnQSiren"));
-    idleFor(1000);
+    app.press("wait:1000");
     app.press("hold:btnQSiren"); // pressed again while winding down: wound back up
     app.press("up:btnQSiren");
-    idleFor(1500);
+    app.press("wait:1500");
     assertEquals("round_on", background("btnQSiren"));
-    idleFor(1000);
+    app.press("wait:1000");
     assertEquals("round_idle", background("btnQSiren"));
     assertEquals("power_off", background("btnPwr"));
   }
@@ -189,7 +177,7 @@ public class MainTest {
     assertEquals("btn_idle", background("btnHiLo1"));
     assertEquals("round_idle", background("btnQSiren"));
     assertEquals("power_off", background("btnPwr"));
-    idleFor(3000); // the stopped Q siren reports nothing later
+    app.press("wait:3000"); // the stopped Q siren reports nothing later
     assertEquals("power_off", background("btnPwr"));
   }
 

@@ -2,9 +2,11 @@ package com.fennevan.firetrucksirens;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +86,7 @@ public class Start {
       case "key": key(KeyEvent.KEYCODE_MENU); break;
       case "back": key(KeyEvent.KEYCODE_BACK); break;
       case "ok": clickDialog(); break;
-      case "result": shareResult(arg.equals("ok") ? -1 : 0); break;
+      case "result": shareResult(arg.equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED); break;
       case "config": rotate(); break;
       case "pause": controller.pause(); break;
       case "resume": controller.resume(); break;
@@ -107,7 +110,6 @@ public class Start {
         at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
     main.dispatchTouchEvent(e);
     e.recycle();
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private void key(int code) {
@@ -146,7 +148,8 @@ public class Start {
   }
 
   private void rotate() {
-    boolean land = main.getResources().getConfiguration().orientation == 2;
+    boolean land = main.getResources().getConfiguration().orientation
+        == Configuration.ORIENTATION_LANDSCAPE;
     RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
     controller.configurationChange();
   }
@@ -161,8 +164,7 @@ public class Start {
         s.append("page ").append(name);
       }
     }
-    s.append(" title ").append(drawable(shadowOf(((android.widget.ImageView)
-        main.findViewById(id("imgMainPanelTitle"))).getDrawable()).getCreatedFromResId()));
+    s.append(" title ").append(title());
     s.append(" |");
     appendButtons(s, page);
     appendButtons(s, (ViewGroup) main.findViewById(id("innerLayout")));
@@ -207,12 +209,18 @@ public class Start {
     }
   }
 
+  /** The name of the page title's drawable. */
+  String title() {
+    ImageView title = main.findViewById(id("imgMainPanelTitle"));
+    return drawable(shadowOf(title.getDrawable()).getCreatedFromResId());
+  }
+
   /** The name of the drawable that the view shows as its background. */
   String background(View v) {
     return drawable(shadowOf(v.getBackground()).getCreatedFromResId());
   }
 
-  String drawable(int resId) {
+  private String drawable(int resId) {
     return resId == 0 ? "?" : main.getResources().getResourceEntryName(resId);
   }
 

@@ -192,7 +192,8 @@ public class
                   activatePowerButton();
                 }
               }
-              else if (event.getAction() == MotionEvent.ACTION_UP)  {
+              else if (event.getAction() == MotionEvent.ACTION_UP ||
+                event.getAction() == MotionEvent.ACTION_CANCEL)  {
 
                 // The player is only released here. The button is taken out of activeButtons
                 // later, when the player reports onSirenStopped.
@@ -374,9 +375,11 @@ public class
                   }
                   b.setBackgroundResource(2131165282);
                   activeButtons.add(b);
+                  activatePowerButton();
                 }
               }
-              else if (event.getAction() == MotionEvent.ACTION_UP)  {
+              else if (event.getAction() == MotionEvent.ACTION_UP ||
+                event.getAction() == MotionEvent.ACTION_CANCEL)  {
 
                 if (b.getTag() != null)  {
 
@@ -393,6 +396,10 @@ public class
 
                   if (activeButtons.contains(b))  {
                     activeButtons.remove(b);
+                  }
+
+                  if (activeButtons.isEmpty())  {
+                    resetPowerButton();
                   }
                   tickAdTimer(0.2f);
                 }

@@ -39,9 +39,10 @@ import java.time.Duration;
  * The app's start. Robolectric is the app's host, so this builds the real Main inside it and
  * performs the presses given in -Dpresses, printing what the screen shows after each one and
  * saving the screen as target/screen.png at the end. Presses: a view id taps it; hold:ID presses
- * and holds; up:ID lets go; menu:ID picks an options-menu item; key:menu and back press those keys;
- * ok presses the dialog's first button; result:ok and result:cancel answer the share sheet;
- * config changes the orientation; pause, resume and destroy drive the activity; wait:N lets N ms pass.
+ * and holds; up:ID lets go; cancel:ID cancels the touch; menu:ID picks an options-menu item;
+ * key:menu and back press those keys; ok presses the dialog's first button; result:ok and
+ * result:cancel answer the share sheet; config changes the orientation; pause, resume and destroy
+ * drive the activity; wait:N lets N ms pass.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +83,7 @@ public class Start {
     switch (p[0]) {
       case "hold": touch(arg, MotionEvent.ACTION_DOWN); touch(arg, MotionEvent.ACTION_MOVE); break;
       case "up": touch(arg, MotionEvent.ACTION_UP); break;
+      case "cancel": touch(arg, MotionEvent.ACTION_CANCEL); break;
       case "menu": menuItem(arg); break;
       case "key": key(KeyEvent.KEYCODE_MENU); break;
       case "back": key(KeyEvent.KEYCODE_BACK); break;

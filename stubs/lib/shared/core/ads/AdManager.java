@@ -23,10 +23,6 @@ public abstract class
     shownListener;
   private AdClosedListener
     closedListener;
-  private char[]
-    bannerAdUnit;
-  private char[]
-    interstitialAdUnit;
   private TextView
     bannerView;
   private AlertDialog
@@ -52,14 +48,11 @@ public abstract class
     setClosedListener(AdClosedListener listener)  {
       closedListener = listener;
     }
+  // No ad service is reached, so the ad units are unused.
   public void
-    setBannerAdUnit(char[] unit)  {
-      bannerAdUnit = unit;
-    }
+    setBannerAdUnit(char[] unit)  {}
   public void
-    setInterstitialAdUnit(char[] unit)  {
-      interstitialAdUnit = unit;
-    }
+    setInterstitialAdUnit(char[] unit)  {}
   public void
     initialize()  {
 

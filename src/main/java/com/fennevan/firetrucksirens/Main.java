@@ -169,7 +169,7 @@ public class
               if (event.getAction() == MotionEvent.ACTION_MOVE)  {
 
                 qSirenPlayer.hold();
-                qSirenButton.setBackgroundResource(2131165332);
+                qSirenButton.setBackgroundResource(R.drawable.qsiren_held);
               }
               if (event.getAction() == MotionEvent.ACTION_DOWN)  {
 
@@ -198,7 +198,7 @@ public class
                 // The player is only released here. The button is taken out of activeButtons
                 // later, when the player reports onSirenStopped.
                 qSirenPlayer.release();
-                qSirenButton.setBackgroundResource(2131165331);
+                qSirenButton.setBackgroundResource(R.drawable.round_on);
                 tickAdTimer(0.3f);
               }
               return true;
@@ -274,7 +274,7 @@ public class
         }
         b.setBackgroundResource(
           (b.getId() == R.id.btnPowerCall || b.getId() == R.id.btnQSiren) ?
-          2131165330 : 2131165281);
+          R.drawable.round_idle : R.drawable.btn_idle);
         b.setTag(null);
       }
     }
@@ -311,8 +311,8 @@ public class
                     (Integer)sound, 1, 1, streamType, loopMode, 1));
                 }
                 b.setBackgroundResource(
-                  (b.getId() == R.id.btnPowerCall) ? 2131165331
-                  : 2131165282);
+                  (b.getId() == R.id.btnPowerCall) ? R.drawable.round_on
+                  : R.drawable.btn_on);
                 activeButtons.add(b);
                 activatePowerButton();
                 tickAdTimer(1f);
@@ -373,7 +373,7 @@ public class
                     b.setTag(soundPool.play(
                       (Integer)sound, 1, 1, streamType, loopMode, 1));
                   }
-                  b.setBackgroundResource(2131165282);
+                  b.setBackgroundResource(R.drawable.btn_on);
                   activeButtons.add(b);
                   activatePowerButton();
                 }
@@ -391,7 +391,7 @@ public class
                   if (sound instanceof Integer)  {
                     soundPool.stop(((Integer)b.getTag()));
                   }
-                  b.setBackgroundResource(2131165281);
+                  b.setBackgroundResource(R.drawable.btn_idle);
                   b.setTag(null);
 
                   if (activeButtons.contains(b))  {
@@ -437,10 +437,10 @@ public class
                     updatePage();
                   }
                 }
-                b.setBackgroundResource(2131165282);
+                b.setBackgroundResource(R.drawable.btn_on);
               }
               else if (event.getAction() == MotionEvent.ACTION_UP)  {
-                b.setBackgroundResource(2131165281);
+                b.setBackgroundResource(R.drawable.btn_idle);
               }
               return true;
             }
@@ -880,31 +880,31 @@ public class
   private void
     resetPowerButton()  {
       powerButton.setTag(null);
-      powerButton.setBackgroundResource(2131165327);
+      powerButton.setBackgroundResource(R.drawable.power_off);
     }
   private void
     activatePowerButton()  {
       powerButton.setTag("buttonon");
-      powerButton.setBackgroundResource(2131165328);
+      powerButton.setBackgroundResource(R.drawable.power_on);
     }
   private void
     updatePage()  {
 
       switch (pageIndex)  {
         case 0:
-          titleImage.setImageResource(2131165299);
+          titleImage.setImageResource(R.drawable.title_hilo);
           hiloLayout.setVisibility(View.VISIBLE);
           wailLayout.setVisibility(View.GONE);
           yelpLayout.setVisibility(View.GONE);
           break;
         case 1:
-          titleImage.setImageResource(2131165339);
+          titleImage.setImageResource(R.drawable.title_wail);
           hiloLayout.setVisibility(View.GONE);
           wailLayout.setVisibility(View.VISIBLE);
           yelpLayout.setVisibility(View.GONE);
           break;
         case 2:
-          titleImage.setImageResource(2131165340);
+          titleImage.setImageResource(R.drawable.title_yelp);
           hiloLayout.setVisibility(View.GONE);
           wailLayout.setVisibility(View.GONE);
           yelpLayout.setVisibility(View.VISIBLE);
@@ -1018,9 +1018,9 @@ public class
   protected void
     onActivityResult(int requestCode, int resultCode, Intent data)  {
 
-      if (requestCode == 64207)  {
-        // Result code 0 is Activity.RESULT_CANCELED, which is logged as a failed share.
-        String shareResult = (resultCode == 0) ? "Share - Failed" : "Share - Success";
+      if (requestCode == Analytics.shareRequestCode)  {
+        // A cancelled share is logged as failed.
+        String shareResult = (resultCode == RESULT_CANCELED) ? "Share - Failed" : "Share - Success";
         tracker.logEvent("MainActivity", shareResult);
       }
       super.onActivityResult(requestCode, resultCode, data);

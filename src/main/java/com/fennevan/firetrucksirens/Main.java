@@ -547,7 +547,7 @@ public class
               // loaded. Ads are enabled then only for non-premium users.
               adManager.setBannerAdUnit(bannerAdUnit);
               adManager.setInterstitialAdUnit(interstitialAdUnit);
-              RelativeLayout adLayout = (RelativeLayout)findViewById(R.id.adView);
+              RelativeLayout adLayout = findViewById(R.id.adView);
               adLayout.addView(adManager.getBannerView());
               adManager.loadInterstitial();
 
@@ -587,80 +587,80 @@ public class
   private void
     bindButtons()  {
 
-      bindSoundButton((Button)findViewById(R.id.btnHiLo1),
+      bindSoundButton(findViewById(R.id.btnHiLo1),
         soundMap.get("hilo1"));
-      bindSoundButton((Button)findViewById(R.id.btnHiLo2),
+      bindSoundButton(findViewById(R.id.btnHiLo2),
         soundMap.get("hilo2"));
-      bindSoundButton((Button)findViewById(R.id.btnHiLo3),
+      bindSoundButton(findViewById(R.id.btnHiLo3),
         soundMap.get("hilo3"));
-      bindSoundButton((Button)findViewById(R.id.btnHiLo4),
+      bindSoundButton(findViewById(R.id.btnHiLo4),
         soundMap.get("hilo4"));
-      bindSoundButton((Button)findViewById(R.id.btnHiLo5),
+      bindSoundButton(findViewById(R.id.btnHiLo5),
         soundMap.get("hilo5"));
-      bindSoundButton((Button)findViewById(R.id.btnHiLo6),
+      bindSoundButton(findViewById(R.id.btnHiLo6),
         soundMap.get("hilo6"));
 
-      bindSoundButton((Button)findViewById(R.id.btnWail1),
+      bindSoundButton(findViewById(R.id.btnWail1),
         soundMap.get("wail1"));
-      bindSoundButton((Button)findViewById(R.id.btnWail2),
+      bindSoundButton(findViewById(R.id.btnWail2),
         soundMap.get("wail2"));
-      bindSoundButton((Button)findViewById(R.id.btnWail3),
+      bindSoundButton(findViewById(R.id.btnWail3),
         soundMap.get("wail3"));
-      bindSoundButton((Button)findViewById(R.id.btnWail4),
+      bindSoundButton(findViewById(R.id.btnWail4),
         soundMap.get("wail4"));
-      bindSoundButton((Button)findViewById(R.id.btnWail5),
+      bindSoundButton(findViewById(R.id.btnWail5),
         soundMap.get("wail5"));
-      bindSoundButton((Button)findViewById(R.id.btnWail6),
+      bindSoundButton(findViewById(R.id.btnWail6),
         soundMap.get("wail6"));
 
-      bindSoundButton((Button)findViewById(R.id.btnYelp1),
+      bindSoundButton(findViewById(R.id.btnYelp1),
         soundMap.get("yelp1"));
-      bindSoundButton((Button)findViewById(R.id.btnYelp2),
+      bindSoundButton(findViewById(R.id.btnYelp2),
         soundMap.get("yelp2"));
-      bindSoundButton((Button)findViewById(R.id.btnYelp3),
+      bindSoundButton(findViewById(R.id.btnYelp3),
         soundMap.get("yelp3"));
-      bindSoundButton((Button)findViewById(R.id.btnYelp4),
+      bindSoundButton(findViewById(R.id.btnYelp4),
         soundMap.get("yelp4"));
-      bindSoundButton((Button)findViewById(R.id.btnYelp5),
+      bindSoundButton(findViewById(R.id.btnYelp5),
         soundMap.get("yelp5"));
-      bindSoundButton((Button)findViewById(R.id.btnYelp6),
+      bindSoundButton(findViewById(R.id.btnYelp6),
         soundMap.get("yelp6"));
 
-      bindSoundButton((Button)findViewById(R.id.btnMix1),
+      bindSoundButton(findViewById(R.id.btnMix1),
         soundMap.get("mix1"));
-      bindSoundButton((Button)findViewById(R.id.btnMix2),
+      bindSoundButton(findViewById(R.id.btnMix2),
         soundMap.get("mix2"));
-      bindSoundButton((Button)findViewById(R.id.btnMix3),
+      bindSoundButton(findViewById(R.id.btnMix3),
         soundMap.get("mix3"));
 
-      bindHoldSoundButton((Button)findViewById(R.id.btnHorn1),
+      bindHoldSoundButton(findViewById(R.id.btnHorn1),
         soundMap.get("horn1"));
-      bindHoldSoundButton((Button)findViewById(R.id.btnHorn2),
+      bindHoldSoundButton(findViewById(R.id.btnHorn2),
         soundMap.get("horn2"));
-      bindHoldSoundButton((Button)findViewById(R.id.btnPriority1),
+      bindHoldSoundButton(findViewById(R.id.btnPriority1),
         soundMap.get("priority1"));
 
-      bindSoundButton((Button)findViewById(R.id.btnPowerCall),
+      bindSoundButton(findViewById(R.id.btnPowerCall),
         soundMap.get("powercall"));
       qSirenPlayer = new QSirenPlayer(this, (SoundClip)soundMap.get("qsiren"));
-      qSirenButton = (Button)findViewById(R.id.btnQSiren);
+      qSirenButton = findViewById(R.id.btnQSiren);
       // The Q siren button's tag holds the player from the start, so pause, resume and stop reach
       // it.
       qSirenButton.setTag(qSirenPlayer);
       bindQSirenButton();
 
-      hiloLayout = (RelativeLayout)findViewById(R.id.hiloLayout);
-      wailLayout = (RelativeLayout)findViewById(R.id.wailLayout);
-      yelpLayout = (RelativeLayout)findViewById(R.id.yelpLayout);
-      titleImage = (ImageView)findViewById(R.id.imgMainPanelTitle);
+      hiloLayout = findViewById(R.id.hiloLayout);
+      wailLayout = findViewById(R.id.wailLayout);
+      yelpLayout = findViewById(R.id.yelpLayout);
+      titleImage = findViewById(R.id.imgMainPanelTitle);
       updatePage();
 
-      Button bNext = (Button)findViewById(R.id.btnNext);
-      Button bPrev = (Button)findViewById(R.id.btnPrev);
+      Button bNext = findViewById(R.id.btnNext);
+      Button bPrev = findViewById(R.id.btnPrev);
       bindPageButton(bNext);
       bindPageButton(bPrev);
 
-      powerButton = (Button)findViewById(R.id.btnPwr);
+      powerButton = findViewById(R.id.btnPwr);
       bindPowerButton();
       innerLayoutHelper = new LayoutAnimator(this,
         findViewById(R.id.innerLayout));
@@ -854,20 +854,16 @@ public class
       if (!activeButtons.isEmpty())  {
 
         // activeButtons is left unchanged, so resumeSounds restores the same set.
-        for (Object ob : activeButtons)  {
+        for (Button b : activeButtons)  {
 
-          if (ob instanceof Button)  {
-            Button b = (Button)ob;
-
-            if (b.getTag() instanceof SoundClip)  {
-              ((SoundClip)b.getTag()).pause();
-            }
-            if (b.getTag() instanceof Integer)  {
-              soundPool.pause(((Integer)b.getTag()));
-            }
-            if (b.getTag() instanceof QSirenPlayer)  {
-              ((QSirenPlayer)b.getTag()).pause();
-            }
+          if (b.getTag() instanceof SoundClip)  {
+            ((SoundClip)b.getTag()).pause();
+          }
+          if (b.getTag() instanceof Integer)  {
+            soundPool.pause(((Integer)b.getTag()));
+          }
+          if (b.getTag() instanceof QSirenPlayer)  {
+            ((QSirenPlayer)b.getTag()).pause();
           }
         }
       }
@@ -916,20 +912,16 @@ public class
 
       if (!activeButtons.isEmpty())  {
 
-        for (Object ob : activeButtons)  {
+        for (Button b : activeButtons)  {
 
-          if (ob instanceof Button)  {
-            Button b = (Button)ob;
-
-            if (b.getTag() instanceof SoundClip)  {
-              ((SoundClip)b.getTag()).resume();
-            }
-            if (b.getTag() instanceof Integer)  {
-              soundPool.resume(((Integer)b.getTag()));
-            }
-            if (b.getTag() instanceof QSirenPlayer)  {
-              ((QSirenPlayer)b.getTag()).resume();
-            }
+          if (b.getTag() instanceof SoundClip)  {
+            ((SoundClip)b.getTag()).resume();
+          }
+          if (b.getTag() instanceof Integer)  {
+            soundPool.resume(((Integer)b.getTag()));
+          }
+          if (b.getTag() instanceof QSirenPlayer)  {
+            ((QSirenPlayer)b.getTag()).resume();
           }
         }
       }

@@ -78,7 +78,7 @@ public class
     };
 
   private int
-    streamType = 1;
+    soundPriority = 1;
   private int
     loopMode = -1;
   private int
@@ -124,7 +124,7 @@ public class
     pageIndex = 0;
 
   private boolean
-    adLoaded = false;
+    adShown = false;
   private float
     adCounter = 0f;
   private float
@@ -230,9 +230,9 @@ public class
   private void
     tickAdTimer(float timeSpent)  {
 
-      // Nothing accumulates for premium users or while adLoaded is false. adLoaded turns true when
+      // Nothing accumulates for premium users or while no ad is shown. adShown turns true when
       // the ad manager reports an ad shown and false when it is closed.
-      if (!isPremium() && adLoaded)  {
+      if (!isPremium() && adShown)  {
 
         adCounter += timeSpent;
 
@@ -305,10 +305,10 @@ public class
 
                   // The stored value is the stream id returned by play, not the sound id, because
                   // stop, pause and resume act on streams. The arguments are sound id, left and
-                  // right volume, priority (streamType is passed here), loop (-1 loops until
+                  // right volume, priority, loop (-1 loops until
                   // stopped) and rate 1.
                   b.setTag(soundPool.play(
-                    (Integer)sound, 1, 1, streamType, loopMode, 1));
+                    (Integer)sound, 1, 1, soundPriority, loopMode, 1));
                 }
                 b.setBackgroundResource(
                   (b.getId() == R.id.btnPowerCall) ? R.drawable.round_on
@@ -371,7 +371,7 @@ public class
 
                     // The stream id is what the ACTION_UP branch passes to soundPool.stop.
                     b.setTag(soundPool.play(
-                      (Integer)sound, 1, 1, streamType, loopMode, 1));
+                      (Integer)sound, 1, 1, soundPriority, loopMode, 1));
                   }
                   b.setBackgroundResource(R.drawable.btn_on);
                   activeButtons.add(b);
@@ -525,7 +525,7 @@ public class
           @Override
           public void
             onAdShown(Context context)  {
-              adLoaded = true;
+              adShown = true;
             }
          });
       adManager.setClosedListener(new AdClosedListener()  {
@@ -533,7 +533,7 @@ public class
           @Override
           public void
             onAdClosed(Context context)  {
-              adLoaded = false;
+              adShown = false;
               // The next interstitial is preloaded as soon as the current one closes.
               adManager.loadInterstitial();
             }

@@ -699,8 +699,6 @@ public class
   private void
     initSoundPool()  {
 
-      SoundPool sp = null;
-
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)  {
         SoundPool.Builder b = new SoundPool.Builder();
 
@@ -709,13 +707,12 @@ public class
           .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         b.setMaxStreams(maxStreams);
 
-        sp = b.build();
+        soundPool = b.build();
       }
       else  {
 
-        sp = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 100);
+        soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 100);
       }
-      soundPool = sp;
       soundMap = new HashMap<String, Object>();
 
       SoundClip clip = new SoundClip(this);

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Each job of the siren board, through Main as Robolectric builds it and the start's presses. */
+/** What the siren board does, through Main as Robolectric builds it and the start's presses. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

@@ -170,10 +170,11 @@ public class Start {
     s.append(" |");
     appendButtons(s, page);
     appendButtons(s, (ViewGroup) main.findViewById(id("innerLayout")));
-    if (shadowOf(main).getOptionsMenu() != null) {
+    Menu menu = shadowOf(main).getOptionsMenu();
+    if (menu != null) {
       s.append(" | menu:");
-      for (int i = 0; i < shadowOf(main).getOptionsMenu().size(); i++) {
-        MenuItem item = shadowOf(main).getOptionsMenu().getItem(i);
+      for (int i = 0; i < menu.size(); i++) {
+        MenuItem item = menu.getItem(i);
         if (item.isVisible()) {
           s.append(' ').append(item.getTitle());
         }
